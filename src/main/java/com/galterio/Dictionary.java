@@ -48,12 +48,12 @@ public class Dictionary extends Application {
     }
 
     // Maps a base letter and each of its tone-marked variants (-1 = none) to the replacement plus a tone symbol.
-    public static void addToVietNameseTeenCode(String character, int characterKey, int grintKey, int acuteKey, int question_markKey, int tildeKey, int dotKey, Map map) {
+    public static void addToVietNameseTeenCode(String character, int characterKey, int graveKey, int acuteKey, int question_markKey, int tildeKey, int dotKey, Map map) {
         // A null map is ignored, and a key already present is overwritten.
         if (map != null) {
             map.put(characterKey, character);
-            if (grintKey != -1) {
-                map.put(grintKey, character + "`");
+            if (graveKey != -1) {
+                map.put(graveKey, character + "`");
             }
             if (acuteKey != -1) {
                 map.put(acuteKey, character + "'");
