@@ -32,7 +32,7 @@ public class Dictionary extends Application {
     public static void copyToClipBoard(Context context, String copiedText) {
         // ClipData and android.content.ClipboardManager exist from API 11, so older devices use
         // the text-only clipboard.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(copiedText);
@@ -119,7 +119,7 @@ public class Dictionary extends Application {
         initAds();
         // pref is only assigned here, so incrementAdsCountDown and isEndAdsCountDown must not run
         // before onCreate.
-        pref = getSharedPreferences(getString(R.string.ads_count_down), 0);
+        pref = getSharedPreferences(getString(R.string.ads_count_down), MODE_PRIVATE);
         initTeenCodeStyle();
         initCircleStyle();
         initBackwardStyle();
