@@ -147,12 +147,12 @@ public class OutsideHead extends Service {
             }
         });
 
-        outsideInput = (EditText) expandView.findViewById(R.id.outside_input);
-        outsideOutput = (EditText) expandView.findViewById(R.id.outside_output);
-        outsideTitle = (LinearLayout) expandView.findViewById(R.id.outside_title);
-        outsideContainer = (LinearLayout) expandView.findViewById(R.id.outside_container);
+        outsideInput = expandView.findViewById(R.id.outside_input);
+        outsideOutput = expandView.findViewById(R.id.outside_output);
+        outsideTitle = expandView.findViewById(R.id.outside_title);
+        outsideContainer = expandView.findViewById(R.id.outside_container);
 
-        outsideNav = (Spinner) expandView.findViewById(R.id.outside_nav);
+        outsideNav = expandView.findViewById(R.id.outside_nav);
         outsideNav.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -239,7 +239,7 @@ public class OutsideHead extends Service {
             }
         });
 
-        ImageView outsideCopy = (ImageView) expandView.findViewById(R.id.outside_copy);
+        ImageView outsideCopy = expandView.findViewById(R.id.outside_copy);
         outsideCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
