@@ -283,8 +283,7 @@ public class Dictionary extends Application {
         }
         // Words are joined with single spaces, and trim removes the leading space added before the
         // first word.
-        originString = result.toString().trim();
-        return originString;
+        return result.toString().trim();
     }
 
     private void applyDic(String originString, List<WordsState> wordsStates, HashMap<Integer, String> dic) {
